@@ -1,0 +1,6 @@
+package diax.apscloning.net
+
+import net.minecraft.class_2960
+
+// Identifier in the mod's namespace.
+internal fun id(path: String): class_2960 = class_2960.method_60655("aps_cloning", path)
