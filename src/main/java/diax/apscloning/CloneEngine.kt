@@ -160,7 +160,7 @@ object CloneEngine {
         var seconds = cfg.baseSeconds * speedMultiplier(enabled)
         if (restricted) seconds *= cfg.restrictedTimeMultiplier
         // Floor at the configured minimum.
-        return (maxOf(seconds, cfg.minSeconds) * 1000).toLong()
+        return (maxOf(seconds, cfg.minSeconds.toDouble()) * 1000).toLong()
     }
 
     fun shinyDenominator(enabled: Set<String>): Double {
@@ -269,8 +269,8 @@ object CloneEngine {
             displayName = original.cloneName,
             level = cfg.cloneLevel,
             ivs = ivs, evs = evs,
-            abilityId = abilityId, moves = moves,
-            shiny = shiny, geneMarkId = markId, heightScale = scale, eggMoves = eggMoves,
+            abilityMode = abilityId, moves = moves,
+            shiny = shiny, mark = markId, scale = scale, eggMoves = eggMoves,
         )
 
         // ── Commit: consume inputs ──────────────────────────────────────────

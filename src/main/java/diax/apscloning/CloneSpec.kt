@@ -11,7 +11,7 @@ data class CloneSpec(
     val ivs: Map<String, Int>,
     val evs: Map<String, Int>,
     val abilityMode: String?,
-    val moves: List<String>,
+    val moves: List<String?>,
     val shiny: Boolean = false,
     val mark: String? = null,
     val scale: Float? = null,
