@@ -37,7 +37,7 @@ class class_1661 {
         }
         for (i in slots.indices) if (left > 0 && slots[i].isEmpty) {
             val n = minOf(left, stack.item.maxCount)
-            slots[i] = class_1799(stack.item, n)
+            slots[i] = stack.copyWithCount(n)
             left -= n
         }
         return left

@@ -56,7 +56,7 @@ class class_1799(val item: class_1792, count: Int = 1) {
     /** Same item and components, so the two may share a slot. */
     fun canStackWith(other: class_1799) = item === other.item && components == other.components
 
-    fun components(): Map<class_9331<*>, Any> = components
+    fun copyWithCount(count: Int) = class_1799(item, count).also { it.components.putAll(components) }
 }
 
 /** A data component type. */

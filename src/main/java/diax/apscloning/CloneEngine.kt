@@ -373,12 +373,12 @@ object CloneEngine {
 
     fun skipAll(server: MinecraftServer, seconds: Long?): Int {
         var total = 0
-        val now = System.currentTimeMillis()
         for ((uuid, data) in PlayerStateStore.allWithJobs()) {
             total += data.jobs.size
             shift(data, seconds)
             val player = server.method_3760().method_14602(uuid)
-            if (player != null && deliverReady(player, data, now)) MachineGui.refresh(player)
+            // Measured after the shift, which stamps skipped jobs with its own current time.
+            if (player != null && deliverReady(player, data, System.currentTimeMillis())) MachineGui.refresh(player)
         }
         // Saves once, after all players are processed.
         PlayerStateStore.save()
