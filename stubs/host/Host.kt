@@ -4,6 +4,7 @@ package host
 
 import com.cobblemon.mod.common.Cobblemon
 import com.cobblemon.mod.common.api.pokemon.PokemonProperties
+import com.cobblemon.mod.common.api.pokemon.stats.Stats
 import com.cobblemon.mod.common.pokemon.Pokemon
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
@@ -189,14 +190,13 @@ class Host(val runDir: Path, val out: (String) -> Unit = ::println) {
             val s = inv.method_5438(i)
             if (s.isEmpty) continue
             val tooltip = mutableListOf<class_2561>()
-            s.item.method_7851(s, net.minecraft.class_1792.class_9635.DEFAULT, tooltip, class_1836.BASIC)
+            s.item.method_7851(s, class_1792.class_9635.DEFAULT, tooltip, class_1836.BASIC)
             out("[inv] slot $i: ${s.count}x ${itemId(s.item)}" + tooltip.joinToString("") { " | ${it.getString()}" })
         }
     }
 
     private fun describe(p: Pokemon): String {
-        fun stats(v: Pokemon.StatValues) =
-            com.cobblemon.mod.common.api.pokemon.stats.Stats.entries.joinToString(",") { "${it.showdownId}=${v.getOrDefault(it)}" }
+        fun stats(v: Pokemon.StatValues) = Stats.entries.joinToString(",") { "${it.showdownId}=${v.getOrDefault(it)}" }
         return "${p.species.name} [${p.form.name}] Lv.${p.level} uuid=${p.uuid} IVs ${stats(p.ivs)} EVs ${stats(p.evs)} " +
             "ability=${p.ability.name} moves=${p.moveSet.moves.joinToString(",") { it.template.name }} " +
             "benched=${p.benchedMoves.joinToString(",") { it.moveTemplate.name }} shiny=${p.shiny} " +

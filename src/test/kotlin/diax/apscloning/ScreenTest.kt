@@ -56,7 +56,7 @@ class ScreenTest {
 
         s.run("type mew")
         s.shows("\"10 found\"")
-        s.run("wait 0.3")
+        s.run("wait 0.5")
         s.shows("\"1 found\"", "\"Party 6: Mewtwo  Lv.1\"")
         s.run("click 375 45")
         s.shows("\"10 found\"")

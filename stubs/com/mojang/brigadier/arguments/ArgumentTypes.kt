@@ -9,14 +9,17 @@ interface ArgumentType<T> {
     fun parse(reader: StringReader): T
 }
 
+/** Reads a number and checks it against its bounds. */
+private fun <N : Comparable<N>> StringReader.readInRange(kind: String, min: N, max: N, read: StringReader.() -> N): N {
+    val start = cursor
+    val n = read()
+    if (n < min) throw error("$kind must not be less than $min, found $n", start)
+    if (n > max) throw error("$kind must not be more than $max, found $n", start)
+    return n
+}
+
 class IntegerArgumentType private constructor(private val min: Int, private val max: Int) : ArgumentType<Int> {
-    override fun parse(reader: StringReader): Int {
-        val start = reader.cursor
-        val n = reader.readInt()
-        if (n < min) throw reader.error("Integer must not be less than $min, found $n", start)
-        if (n > max) throw reader.error("Integer must not be more than $max, found $n", start)
-        return n
-    }
+    override fun parse(reader: StringReader) = reader.readInRange("Integer", min, max) { readInt() }
 
     companion object {
         fun integer(min: Int = Int.MIN_VALUE, max: Int = Int.MAX_VALUE) = IntegerArgumentType(min, max)
@@ -25,13 +28,7 @@ class IntegerArgumentType private constructor(private val min: Int, private val 
 }
 
 class LongArgumentType private constructor(private val min: Long, private val max: Long) : ArgumentType<Long> {
-    override fun parse(reader: StringReader): Long {
-        val start = reader.cursor
-        val n = reader.readLong()
-        if (n < min) throw reader.error("Long must not be less than $min, found $n", start)
-        if (n > max) throw reader.error("Long must not be more than $max, found $n", start)
-        return n
-    }
+    override fun parse(reader: StringReader) = reader.readInRange("Long", min, max) { readLong() }
 
     companion object {
         fun longArg(min: Long = Long.MIN_VALUE, max: Long = Long.MAX_VALUE) = LongArgumentType(min, max)
