@@ -161,7 +161,7 @@ class Host(val runDir: Path, val out: (String) -> Unit = ::println) {
                     box.nonEmptySlots.forEach { (s, it) -> out("[pc] box ${b + 1} slot ${s + 1}. ${describe(it)}") }
                 }
                 "creative" -> class_7923.field_44687.values.forEach { g ->
-                    out("[creative] ${g.displayName.getString()}: " + g.items().joinToString(" ") { itemId(it) })
+                    out("[creative] ${g.displayName.getString()} (icon ${itemId(g.icon().item)}): " + g.items().joinToString(" ") { itemId(it) })
                 }
                 "screen", "hover", "click", "scroll", "type", "key" -> screenInput(p, words[0], arg)
                 else -> if (text.startsWith("/")) command(p, text.substring(1)) else out("Unknown input: $text")

@@ -5,7 +5,6 @@ package net.minecraft
 
 open class class_1792(settings: class_1793) {
     val maxCount = settings.maxCount
-    val rarity = settings.rarity
 
     /** Runs every tick for each stack in a player's inventory. */
     open fun method_7888(stack: class_1799, world: class_1937, entity: class_1297, slot: Int, selected: Boolean) {}

@@ -12,8 +12,6 @@ class StringReader(val string: String) {
     fun skip() { cursor++ }
     val remaining: String get() = string.substring(cursor)
 
-    fun skipWhitespace() { while (canRead() && peek() == ' ') skip() }
-
     /** Reads up to the next space. */
     fun readUnquotedString(): String {
         val start = cursor

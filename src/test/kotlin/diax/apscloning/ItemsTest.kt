@@ -10,8 +10,8 @@ class ItemsTest {
     fun `the creative tab lists every item in registration order under the lang file's title`() {
         val s = TestServer()
         val tab = s.run("creative")
-        assertTrue(tab.startsWith("[creative] APS Cloning: "), tab)
-        val ids = tab.substringAfter(": ").split(" ").map { it.removePrefix("aps_cloning:") }
+        assertTrue(tab.startsWith("[creative] APS Cloning (icon aps_cloning:perfected_ditto): "), tab)
+        val ids = tab.substringAfter("): ").split(" ").map { it.removePrefix("aps_cloning:") }
         val expected = Augments.allVariants().flatMap { listOfNotNull(it.permanent, it.single) } +
             listOf("catalyst", "legendary_catalyst") + CloningItems.TYPES.flatMap { listOf("fuel_$it", "eternal_fuel_$it") }
         assertEquals(expected, ids)
