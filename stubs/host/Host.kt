@@ -143,13 +143,17 @@ class Host(val runDir: Path, val out: (String) -> Unit = ::println) {
 
     /** One console line, as the current player's input. */
     fun line(input: String) {
-        val text = input.trim()
+        val text = input.trimStart()
         val words = text.split(' ').filter { it.isNotEmpty() }
-        val arg = text.substringAfter(' ', "")
+        // What follows the first word; tab and type keep its trailing spaces.
+        val arg = text.substringAfter(' ', "").let { if (words.firstOrNull() in listOf("tab", "type")) it else it.trim() }
         val p = current
         when (words.firstOrNull()) {
             null -> {}
-            "join" -> join(words.getOrNull(1) ?: return out("join <name> [level]"), words.getOrNull(2)?.toIntOrNull() ?: 0)
+            "join" -> when (val name = words.getOrNull(1)) {
+                null -> out("join <name> [level]")
+                else -> if (player(name) != null) out("$name is already online") else join(name, words.getOrNull(2)?.toIntOrNull() ?: 0)
+            }
             "leave" -> leave(arg)
             "as" -> current = player(arg) ?: return out("No player named $arg")
             "wait" -> waitSeconds(arg.toDoubleOrNull() ?: return out("wait <seconds>"))
@@ -164,7 +168,7 @@ class Host(val runDir: Path, val out: (String) -> Unit = ::println) {
                     out("[creative] ${g.displayName.getString()} (icon ${itemId(g.icon().item)}): " + g.items().joinToString(" ") { itemId(it) })
                 }
                 "screen", "hover", "click", "scroll", "type", "key" -> screenInput(p, words[0], arg)
-                else -> if (text.startsWith("/")) command(p, text.substring(1)) else out("Unknown input: $text")
+                else -> if (text.startsWith("/")) command(p, text.trimEnd().substring(1)) else out("Unknown input: $text")
             }
         }
     }
