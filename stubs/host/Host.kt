@@ -40,6 +40,7 @@ import net.minecraft.class_2960
 import net.minecraft.class_3222
 import net.minecraft.class_3244
 import net.minecraft.class_332
+import net.minecraft.class_5218
 import net.minecraft.class_7923
 import net.minecraft.server.MinecraftServer
 
@@ -85,7 +86,7 @@ class Host(val runDir: Path, val out: (String) -> Unit = ::println) {
         FabricLoader.set(FabricLoader(runDir.resolve("config")))
         Game.launch()
         server = MinecraftServer(runDir, out)
-        Cobblemon.storage.clear()
+        Cobblemon.storage.load(pokemonFile)
         registerGameCommands()
         CommandRegistrationCallback.EVENT.listeners.forEach { it.register(dispatcher, null, null) }
         ServerLifecycleEvents.SERVER_STARTED.listeners.forEach { it.onServerStarted(server) }
@@ -94,7 +95,11 @@ class Host(val runDir: Path, val out: (String) -> Unit = ::println) {
     fun stop() {
         ServerLifecycleEvents.SERVER_STOPPING.listeners.forEach { it.onServerStopping(server) }
         players.forEach { leave(it.method_7334().name) }
+        Cobblemon.storage.save(pokemonFile)
     }
+
+    /** Where the Pokémon of the world are kept. */
+    private val pokemonFile get() = server.method_27050(class_5218.field_24188).resolve("pokemon.json")
 
     /** One server tick: the tick event, every inventory's item ticks and every open screen's tick. */
     fun tick() {

@@ -79,5 +79,7 @@ class CloneTest {
         assertContains(info, "Steve: selected=$selected, augments=ev_copy")
         assertContains(info, "Job 1: Charmander (cobblemon:charmander)")
         assertTrue("ev_copier" in PlayerStateStore.of(again.steve.method_5667()).unlocked)
+        again.run("/apscloning")
+        assertContains(again.screen(), "\"Charmander  Lv.1  (Party)\"")
     }
 }
