@@ -306,6 +306,8 @@ fun main(args: Array<String>) {
         if (line == null) { host.tick(); next += 50_000_000; continue }
         if (line == end || line.trim() == "stop") break
         try { host.line(line) } catch (e: Exception) { host.out("[error] $e") }
+        // A wait has ticked on its own; the ticks it covered are not made up.
+        next = maxOf(next, System.nanoTime())
     }
     host.stop()
 }
