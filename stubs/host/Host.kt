@@ -26,7 +26,6 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents
 import net.fabricmc.loader.api.FabricLoader
-import net.minecraft.class_124
 import net.minecraft.class_1792
 import net.minecraft.class_1799
 import net.minecraft.class_1836
@@ -181,15 +180,14 @@ class Host(val runDir: Path, val out: (String) -> Unit = ::println) {
     /** A chat command: the chat screen takes the place of any open screen, then the command runs. */
     fun command(p: class_3222, command: String) {
         ClientPlayNetworking.runAs(p.client) { p.client.method_1507(null) }
+        val source = class_2168(server, p)
         try {
-            dispatcher.execute(command, class_2168(server, p))
+            dispatcher.execute(command, source)
         } catch (e: CommandSyntaxException) {
-            server.tell(p.method_7334().name, red(e.rawMessage))
-            e.context()?.let { server.tell(p.method_7334().name, red(it)) }
+            source.method_9213(class_2561.method_43470(e.rawMessage))
+            e.context()?.let { source.method_9213(class_2561.method_43470(it)) }
         }
     }
-
-    private fun red(text: String) = class_2561.method_43470(text).method_27692(class_124.field_1061)
 
     private fun itemId(item: class_1792) = class_7923.field_41178.idOf(item).toString()
 
