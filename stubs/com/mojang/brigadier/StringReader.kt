@@ -1,5 +1,4 @@
-// Stand-in for brigadier's StringReader and CommandSyntaxException: a cursor over a command line, and the
-// error that parsing or running a command raises.
+// Stand-in for brigadier's StringReader: a cursor over a command line.
 package com.mojang.brigadier
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException

@@ -13,7 +13,7 @@ abstract class CommandNode<S>(
 ) {
     val children = LinkedHashMap<String, CommandNode<S>>()
 
-    /** Adds a child; a child of the same name takes over the new one's children and command. */
+    /** Adds a child; a child of the same name takes over the new one's children. */
     fun addChild(node: CommandNode<S>) {
         val old = children[node.name]
         if (old == null) children[node.name] = node

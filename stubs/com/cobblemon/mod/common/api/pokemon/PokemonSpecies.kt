@@ -24,7 +24,9 @@ object PokemonSpecies {
     private val byId: Map<class_2960, Species> by lazy { load() }
 
     fun getByIdentifier(id: class_2960): Species? = byId[id]
-    fun getByName(name: String): Species? = byId[class_2960("cobblemon", name.lowercase())]
+    fun getByName(name: String): Species? = byId[idOf(name)]
+
+    private fun idOf(name: String) = class_2960("cobblemon", name.lowercase())
 
     private fun moves(a: JsonArray?): List<MoveTemplate> =
         a?.map { Moves.getByName(it.asString) ?: throw IllegalStateException("Unknown move ${it.asString}") } ?: emptyList()
@@ -48,14 +50,14 @@ object PokemonSpecies {
                     ),
                 )
             }
-            val id = class_2960("cobblemon", name.lowercase())
+            val id = idOf(name)
             id to Species(name, id, labels(s), forms)
         }
         // A pre-evolution is the named species, in the form of the same name where it has one.
         for (s in list) {
             val pre = s.get("preEvolution")?.asString ?: continue
-            val evolved = species.getValue(class_2960("cobblemon", s.get("name").asString.lowercase()))
-            val base = species.getValue(class_2960("cobblemon", pre))
+            val evolved = species.getValue(idOf(s.get("name").asString))
+            val base = species.getValue(idOf(pre))
             evolved.preEvolution = PreEvolution(base, base.forms.firstOrNull { it.name == evolved.standardForm.name } ?: base.standardForm)
         }
         return species
