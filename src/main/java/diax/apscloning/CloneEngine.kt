@@ -342,6 +342,15 @@ object CloneEngine {
                 continue
             }
             val where = CobblemonBridge.give(player, pokemon)
+            if (where == null) {
+                player.method_7353(
+                    class_2561.method_43470("[Cloning] Your party and PC are full. Your ${job.spec.displayName} clone waits until there is room.")
+                        .method_27692(class_124.field_1061),
+                    false
+                )
+                // Like a failed creation, the job stays queued and is retried on every later pass.
+                continue
+            }
             data.jobs.remove(job)
             any = true
             player.method_7353(

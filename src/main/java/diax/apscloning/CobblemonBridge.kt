@@ -313,11 +313,10 @@ object CobblemonBridge {
         p.updateAbility(potential.template.create(false))
     }
 
-    /** Gives the Pokemon to the player: first empty party slot, else the PC. */
-    fun give(player: class_3222, pokemon: Pokemon): String {
+    /** Gives the Pokemon to the player: first empty party slot, else the PC; null when both are full. */
+    fun give(player: class_3222, pokemon: Pokemon): String? {
         val party = Cobblemon.storage.getParty(player)
-        // The PC add result is not checked; "PC" is returned either way.
-        return if (party.add(pokemon)) "party" else { Cobblemon.storage.getPC(player).add(pokemon); "PC" }
+        return if (party.add(pokemon)) "party" else if (Cobblemon.storage.getPC(player).add(pokemon)) "PC" else null
     }
 
     /**

@@ -54,6 +54,18 @@ class CloneTest {
     }
 
     @Test
+    fun `with the party and PC full the clone waits in its job and is delivered once there is room`() {
+        val s = TestServer()
+        repeat(906) { s.run("/givepokemon charmander") }
+        s.give("perfected_ditto", "catalyst", "fuel_fire")
+        assertContains(s.run("/apscloning start 1", "/apscloning admin skip Steve"),
+            "[Cloning] Your party and PC are full. Your Charmander clone waits until there is room.")
+        assertContains(s.run("/apscloning admin info Steve"), "Job 1: Charmander")
+        Cobblemon.storage.getPC(s.steve).boxes[29].slots[29] = null
+        assertContains(s.run("wait 1.1"), "Your Charmander clone is ready! It was sent to your PC.")
+    }
+
+    @Test
     fun `jobs that finished while the player was offline are delivered when the player joins`() {
         val s = TestServer(quick)
         s.run("/givepokemon charmander")
