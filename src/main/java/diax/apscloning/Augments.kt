@@ -45,9 +45,9 @@ object Augments {
         add(Augment("ability_hidden", "Ability: Hidden",
             Variant("ability_module_hidden", "ability_module_hidden_single"), ABILITY_GROUP))
         // A null single variant means speed boosters have no single-use form.
-        for (t in 1..6) add(Augment("speed_$t", "Speed Booster Mk$t",
+        for (t in 1..ClonerConfig.SPEED_TIERS) add(Augment("speed_$t", "Speed Booster Mk$t",
             Variant("speed_booster_$t", null), SPEED_GROUP))
-        for (t in 1..3) add(Augment("shiny_$t", "Shiny Booster $t",
+        for (t in 1..ClonerConfig.SHINY_BOOSTERS) add(Augment("shiny_$t", "Shiny Booster $t",
             Variant("shiny_booster_$t", "shiny_booster_${t}_single")))
         for (s in SIZE_NAMES) add(Augment("size_$s", "Size: ${s.replaceFirstChar { it.uppercase() }}",
             Variant("size_module_$s", "size_module_${s}_single"), SIZE_GROUP))

@@ -147,7 +147,7 @@ object CloneEngine {
 
     fun speedMultiplier(enabled: Set<String>): Double {
         // Only the first enabled tier applies.
-        val tier = (1..6).firstOrNull { "speed_$it" in enabled }
+        val tier = (1..ClonerConfig.SPEED_TIERS).firstOrNull { "speed_$it" in enabled }
         // Tiers are 1-based into the configured list. A tier without a list entry falls back to
         // 1.0.
         return tier?.let { ClonerConfig.current.speedTierMultipliers.getOrNull(it - 1) } ?: 1.0
@@ -165,7 +165,7 @@ object CloneEngine {
 
     fun shinyDenominator(enabled: Set<String>): Double {
         val cfg = ClonerConfig.current
-        val boosters = (1..3).count { "shiny_$it" in enabled }
+        val boosters = (1..ClonerConfig.SHINY_BOOSTERS).count { "shiny_$it" in enabled }
         // With a base of 4096, a divisor of 2 and two boosters, this gives 4096 / 2^2 = 1024.
         // Capping it at 1 keeps the chance at or below certainty.
         val denom = cfg.shinyOddsDenominator / cfg.shinyBoosterDivisor.pow(boosters)

@@ -1,5 +1,7 @@
 package diax.apscloning.client
 
+import diax.apscloning.Augments
+import diax.apscloning.ClonerConfig
 import diax.apscloning.Genes
 import diax.apscloning.net.ActionPayload
 import diax.apscloning.net.AugmentView
@@ -160,7 +162,7 @@ class CloningScreen(state: StatePayload) : class_437(class_2561.method_43470("Cl
         hits.clear()
         tooltip = null
 
-        ctx.method_25290(BACKGROUND, left, top, 0f, 0f, W, H, 320, 244)
+        ctx.method_25290(BACKGROUND, left, top, 0f, 0f, W, H, W, H)
         val title = when (page) {
             Page.MAIN -> "Cloning Machine"
             Page.PICKER -> "Cloning Machine - Original"
@@ -253,7 +255,7 @@ class CloningScreen(state: StatePayload) : class_437(class_2561.method_43470("Cl
             augmentSlot(ctx, byKey[k], x0 + COL2 + i2 * 22, top + 101, mx, my)
         }
         label(ctx, "Speed", x0, top + 122)
-        for (n in 1..6) {
+        for (n in 1..ClonerConfig.SPEED_TIERS) {
             augmentSlot(ctx, byKey["speed_$n"], x0 + (n - 1) * 19, top + 131, mx, my)
         }
         label(ctx, "Shiny boosters", x0 + COL2, top + 122)
@@ -261,12 +263,12 @@ class CloningScreen(state: StatePayload) : class_437(class_2561.method_43470("Cl
         val odds = "Rate ${s.shinyText}"
         ctx.method_51433(field_22793, odds,
             x0 + INNER - field_22793.method_1727(odds), top + 122, GOLD, false)
-        for (n in 1..3) {
+        for (n in 1..ClonerConfig.SHINY_BOOSTERS) {
             augmentSlot(ctx, byKey["shiny_$n"], x0 + COL2 + (n - 1) * 22, top + 131, mx, my)
         }
         // Size slots with marks (genes) on their right.
         label(ctx, "Size", x0, top + 152)
-        listOf("tiny", "small", "large", "giant").forEachIndexed { i2, n ->
+        Augments.SIZE_NAMES.forEachIndexed { i2, n ->
             augmentSlot(ctx, byKey["size_$n"], x0 + i2 * 22, top + 161, mx, my)
         }
         label(ctx, "Marks (genes)", x0 + COL2, top + 152)
