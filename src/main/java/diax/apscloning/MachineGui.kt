@@ -166,7 +166,7 @@ object MachineGui {
             dittoIcon, ditto.code,
             catalystIcon, CloneEngine.countOf(p, catalystIcon),
             CloneEngine.catalystNeeded(restricted),
-            fuelIcon, fuel?.second?.code ?: 0,
+            fuelIcon, fuel?.second?.code ?: Avail.NONE.code,
             cfg.fuelPerClone,
             augmentViews,
             jobs,

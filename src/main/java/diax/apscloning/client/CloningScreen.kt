@@ -1,6 +1,7 @@
 package diax.apscloning.client
 
 import diax.apscloning.Augments
+import diax.apscloning.Avail
 import diax.apscloning.ClonerConfig
 import diax.apscloning.Genes
 import diax.apscloning.net.ActionPayload
@@ -142,9 +143,9 @@ class CloningScreen(state: StatePayload) : class_437(class_2561.method_43470("Cl
 
     // Reason shown under an icon, from AugmentView.avail.
     private fun sourceLines(avail: Int): List<class_2561> = when (avail) {
-        // Only 1 and 2 are special; every other value, including 0, reads as missing.
-        1 -> listOf(class_2561.method_43470("Permanent: unlocked once used, no longer needed in the inventory").method_27692(class_124.field_1060))
-        2 -> listOf(class_2561.method_43470("Single use: consumed on start").method_27692(class_124.field_1065))
+        // Only PERMANENT and SINGLE are special; every other value, including NONE, reads as missing.
+        Avail.PERMANENT.code -> listOf(class_2561.method_43470("Permanent: unlocked once used, no longer needed in the inventory").method_27692(class_124.field_1060))
+        Avail.SINGLE.code -> listOf(class_2561.method_43470("Single use: consumed on start").method_27692(class_124.field_1065))
         else -> listOf(class_2561.method_43470("Missing from your inventory").method_27692(class_124.field_1061))
     }
 
@@ -213,7 +214,7 @@ class CloningScreen(state: StatePayload) : class_437(class_2561.method_43470("Cl
         hits.add(Hit(x0, rowY, 232, 20) { openPicker() })
 
         val ry = top + 28
-        slot(ctx, x0 + 236, ry, if (s.dittoAvail == 0) SLOT_MISSING else SLOT_OK, s.dittoIcon,
+        slot(ctx, x0 + 236, ry, if (s.dittoAvail == Avail.NONE.code) SLOT_MISSING else SLOT_OK, s.dittoIcon,
             mx, my, listOf(class_2561.method_43470("Perfected Ditto").method_27692(class_124.field_1068)) + sourceLines(s.dittoAvail))
         val catName = if (s.restricted) "Legendary Catalyst" else "Catalyst"
         // Shown as OK only when the count covers a full clone.
@@ -221,7 +222,7 @@ class CloningScreen(state: StatePayload) : class_437(class_2561.method_43470("Cl
         slot(ctx, x0 + 258, ry, i, s.catalystIcon, mx, my,
             listOf(class_2561.method_43470("$catName x${s.catalystCount}").method_27692(class_124.field_1068),
                 class_2561.method_43470("${s.catalystNeed} consumed per clone").method_27692(class_124.field_1080)))
-        slot(ctx, x0 + 280, ry, if (s.fuelAvail == 0) SLOT_MISSING else SLOT_OK, s.fuelIcon,
+        slot(ctx, x0 + 280, ry, if (s.fuelAvail == Avail.NONE.code) SLOT_MISSING else SLOT_OK, s.fuelIcon,
             mx, my, listOf(class_2561.method_43470("Fuel (any type of the original)").method_27692(class_124.field_1068)) + sourceLines(s.fuelAvail))
 
         // Result line and legendary note.
@@ -320,7 +321,7 @@ class CloningScreen(state: StatePayload) : class_437(class_2561.method_43470("Cl
     private fun augmentSlot(ctx: class_332, a: AugmentView?, x: Int, y: Int, mx: Int, my: Int) {
         // Augment keys the server didn't send draw nothing at all.
         a ?: return
-        val st = if (a.enabled) SLOT_ACTIVE else if (a.avail == 0) SLOT_MISSING else SLOT_EMPTY
+        val st = if (a.enabled) SLOT_ACTIVE else if (a.avail == Avail.NONE.code) SLOT_MISSING else SLOT_EMPTY
         val tip = mutableListOf<class_2561>(class_2561.method_43470(a.label).method_27692(class_124.field_1068))
         tip.addAll(sourceLines(a.avail))
         tip.add(class_2561.method_43470(if (a.enabled) "Click to disable" else "Click to enable").method_27692(class_124.field_1080))
@@ -336,19 +337,19 @@ class CloningScreen(state: StatePayload) : class_437(class_2561.method_43470("Cl
             val a = byKey["gene_${g.key}"]
             val y = top + 27 + i * 20
             val enabled = a?.enabled ?: false
-            val avail = a?.avail ?: 0
+            val avail = a?.avail ?: Avail.NONE.code
             val hover = inside(x0, y, INNER, 20, mx, my)
 
             row(ctx, x0, y, INNER, hover || enabled)
             if (a != null) ctx.method_51427(stack(a.icon), x0 + 4, y + 2)
             val nameColor = if (enabled) 0x7CFC9A
-                else if (avail == 0) 0x8A8A8A else 0xFFFFFF
+                else if (avail == Avail.NONE.code) 0x8A8A8A else 0xFFFFFF
             ctx.method_51433(field_22793, g.label, x0 + 26, y + 6, nameColor, false)
             ctx.method_51433(field_22793, "${g.marks.size} marks", x0 + 100, y + 6, 0xC8E6EA, false)
-            val status = if (enabled) "ENABLED" else if (avail == 1) "Permanent"
-                else if (avail == 2) "Single use" else "Missing"
-            val statusColor = if (enabled) 0x7CFC9A else if (avail == 0) 0xFF6B6B
-                else if (avail == 2) GOLD else 0x9FD6E0
+            val status = if (enabled) "ENABLED" else if (avail == Avail.PERMANENT.code) "Permanent"
+                else if (avail == Avail.SINGLE.code) "Single use" else "Missing"
+            val statusColor = if (enabled) 0x7CFC9A else if (avail == Avail.NONE.code) 0xFF6B6B
+                else if (avail == Avail.SINGLE.code) GOLD else 0x9FD6E0
             ctx.method_51433(field_22793, status, x0 + INNER - 8 - field_22793.method_1727(status), y + 6, statusColor, false)
 
             if (hover) {
