@@ -246,7 +246,7 @@ object CloneEngine {
             s.id to (if ("ev_copy" in en) original.evs[s.id] ?: 0 else 0)
         }
         // Uses the first ability augment in Augments.all order that is enabled.
-        val abilityId = Augments.all.firstOrNull { it.group == "ability" && it.key in en }
+        val abilityId = Augments.all.firstOrNull { it.group == Augments.ABILITY_GROUP && it.key in en }
             ?.key?.removePrefix("ability_")
         // Always four entries. An entry is null when its slot is off or the original has no move
         // there.

@@ -16,7 +16,7 @@ import net.minecraft.class_7923
  * the mod's creative tab.
  */
 object CloningItems {
-    fun id(name: String): class_2960 = class_2960.method_60655("aps_cloning", name)
+    fun id(name: String): class_2960 = class_2960.method_60655(ApsCloning.MOD_ID, name)
 
     /**
      * Insertion order is kept, and the creative tab lists items in this order.

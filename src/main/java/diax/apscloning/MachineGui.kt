@@ -133,14 +133,14 @@ object MachineGui {
             val av = CloneEngine.avail(p, a.variant)
             val ic = if (av == Avail.SINGLE) (a.variant.single ?: a.variant.permanent) else a.variant.permanent
             val label = when {
-                a.group == "speed" -> {
+                a.group == Augments.SPEED_GROUP -> {
                     // The tier comes from the key suffix, so "speed_2" reads multiplier index 1. A
                     // bad suffix counts as tier 1, and a missing multiplier as 1.0.
                     val n = a.key.removePrefix("speed_").toIntOrNull() ?: 1
                     val mult = cfg.speedTierMultipliers.getOrElse(n - 1) { 1.0 }
                     "${a.label} (x${"%.2f".format(Locale.ROOT, mult)} time)"
                 }
-                a.group == "size" -> {
+                a.group == Augments.SIZE_GROUP -> {
                     // When no size name matches, indexOfFirst gives -1 and the scale falls back to
                     // 1.0.
                     val scale = cfg.sizeScales.getOrElse(Augments.SIZE_NAMES.indexOfFirst { n -> "size_$n" == a.key }) { 1.0 }

@@ -1,5 +1,6 @@
 package diax.apscloning.client
 
+import diax.apscloning.ApsCloning
 import diax.apscloning.Augments
 import diax.apscloning.Avail
 import diax.apscloning.ClonerConfig
@@ -90,7 +91,7 @@ class CloningScreen(state: StatePayload) : class_437(class_2561.method_43470("Cl
      * Item stacks are cached per name, so each icon's stack is built once rather than every frame.
      */
     private fun stack(name: String): class_1799 = stacks.getOrPut(name) {
-        class_1799(class_7923.field_41178.method_10223(class_2960.method_60655("aps_cloning", name)))
+        class_1799(class_7923.field_41178.method_10223(class_2960.method_60655(ApsCloning.MOD_ID, name)))
     }
 
     private fun stretch(
@@ -529,7 +530,7 @@ class CloningScreen(state: StatePayload) : class_437(class_2561.method_43470("Cl
         const val W = 320
         const val H = 244
 
-        private fun tex(name: String) = class_2960.method_60655("aps_cloning", "textures/gui/$name.png")
+        private fun tex(name: String) = class_2960.method_60655(ApsCloning.MOD_ID, "textures/gui/$name.png")
 
         private val BACKGROUND = tex("background")
         private val BUTTON = tex("button")
