@@ -21,8 +21,7 @@ import net.minecraft.class_437
 import net.minecraft.class_7923
 
 @Environment(EnvType.CLIENT)
-class CloningScreen(state: StatePayload) : class_437(class_2561.method_43470("Cloning Machine")) {
-    private var state = state
+class CloningScreen(private var state: StatePayload) : class_437(class_2561.method_43470("Cloning Machine")) {
     private var left = 0
     private var top = 0
     private var page = Page.MAIN
@@ -219,8 +218,8 @@ class CloningScreen(state: StatePayload) : class_437(class_2561.method_43470("Cl
             mx, my, listOf(class_2561.method_43470("Perfected Ditto").method_27692(class_124.field_1068)) + sourceLines(s.dittoAvail))
         val catName = if (s.restricted) "Legendary Catalyst" else "Catalyst"
         // Shown as OK only when the count covers a full clone.
-        val i = if (s.catalystCount >= s.catalystNeed) SLOT_OK else SLOT_MISSING
-        slot(ctx, x0 + 258, ry, i, s.catalystIcon, mx, my,
+        val catalystState = if (s.catalystCount >= s.catalystNeed) SLOT_OK else SLOT_MISSING
+        slot(ctx, x0 + 258, ry, catalystState, s.catalystIcon, mx, my,
             listOf(class_2561.method_43470("$catName x${s.catalystCount}").method_27692(class_124.field_1068),
                 class_2561.method_43470("${s.catalystNeed} consumed per clone").method_27692(class_124.field_1080)))
         slot(ctx, x0 + 280, ry, if (s.fuelAvail == Avail.NONE.code) SLOT_MISSING else SLOT_OK, s.fuelIcon,
@@ -238,9 +237,9 @@ class CloningScreen(state: StatePayload) : class_437(class_2561.method_43470("Cl
         val stats = listOf("hp", "atk", "def", "spa", "spd", "spe")
         label(ctx, "IV Maxers", x0, top + 62)
         label(ctx, "IV Minimizers", x0 + COL2, top + 62)
-        stats.forEachIndexed { i2, k ->
-            augmentSlot(ctx, byKey["iv_$k"], x0 + i2 * 19, top + 71, mx, my)
-            augmentSlot(ctx, byKey["ivmin_$k"], x0 + COL2 + i2 * 19, top + 71, mx, my)
+        stats.forEachIndexed { i, k ->
+            augmentSlot(ctx, byKey["iv_$k"], x0 + i * 19, top + 71, mx, my)
+            augmentSlot(ctx, byKey["ivmin_$k"], x0 + COL2 + i * 19, top + 71, mx, my)
         }
 
         // EV copies and move upgrades on the left; ability on the right.
@@ -253,8 +252,8 @@ class CloningScreen(state: StatePayload) : class_437(class_2561.method_43470("Cl
         augmentSlot(ctx, byKey["egg_moves"], x0 + 28 + 88, top + 101, mx, my)
         label(ctx, "Ability", x0 + COL2, top + 92)
         val abilities = listOf("ability_standard_1", "ability_standard_2", "ability_hidden")
-        abilities.forEachIndexed { i2, k ->
-            augmentSlot(ctx, byKey[k], x0 + COL2 + i2 * 22, top + 101, mx, my)
+        abilities.forEachIndexed { i, k ->
+            augmentSlot(ctx, byKey[k], x0 + COL2 + i * 22, top + 101, mx, my)
         }
         label(ctx, "Speed", x0, top + 122)
         for (n in 1..ClonerConfig.SPEED_TIERS) {
@@ -270,8 +269,8 @@ class CloningScreen(state: StatePayload) : class_437(class_2561.method_43470("Cl
         }
         // Size slots with marks (genes) on their right.
         label(ctx, "Size", x0, top + 152)
-        Augments.SIZE_NAMES.forEachIndexed { i2, n ->
-            augmentSlot(ctx, byKey["size_$n"], x0 + i2 * 22, top + 161, mx, my)
+        Augments.SIZE_NAMES.forEachIndexed { i, n ->
+            augmentSlot(ctx, byKey["size_$n"], x0 + i * 22, top + 161, mx, my)
         }
         label(ctx, "Marks (genes)", x0 + COL2, top + 152)
         // One button: shows the active gene and opens the marks page.
@@ -294,8 +293,8 @@ class CloningScreen(state: StatePayload) : class_437(class_2561.method_43470("Cl
             ctx.method_51433(field_22793, "Machine idle", x0 + COL2, top + 188, 0x8FA9AE, false)
         } else {
             // At most three jobs are listed, 11 px apart.
-            s.jobs.take(3).forEachIndexed { i2, job ->
-                val ly = top + 188 + i2 * 11
+            s.jobs.take(3).forEachIndexed { i, job ->
+                val ly = top + 188 + i * 11
                 // Server-sent remainingMs is counted down locally by the time since the payload
                 // arrived, clamped at 0. Example: 10000 ms remaining, received 3000 ms ago, shows
                 // "0:07".
