@@ -194,8 +194,7 @@ object CloneEngine {
                 else "All $maxJobs machine slots are busy."
             )
 
-        val sel = d.selected
-        val uuid = sel?.let { runCatching { UUID.fromString(it) }.getOrNull() }
+        val uuid = d.selected?.let { runCatching { UUID.fromString(it) }.getOrNull() }
             ?: return Outcome.Fail("Select an original Pokémon first.")
         val original = CobblemonBridge.find(player, uuid)
             ?: return Outcome.Fail("The selected Pokémon is no longer in your party or PC.")
@@ -306,9 +305,8 @@ object CloneEngine {
     /** Deliver finished jobs for everyone online. Returns players who got something. */
     fun tick(server: MinecraftServer): List<class_3222> {
         val now = System.currentTimeMillis()
-        val worklist = PlayerStateStore.allWithJobs()
         val delivered = mutableListOf<class_3222>()
-        for ((uuid, data) in worklist) {
+        for ((uuid, data) in PlayerStateStore.allWithJobs()) {
             // Offline players are skipped. Their jobs stay stored and are delivered by
             // deliverOnJoin.
             val player = server.method_3760().method_14602(uuid) ?: continue

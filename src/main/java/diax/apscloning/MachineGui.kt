@@ -156,11 +156,9 @@ object MachineGui {
             JobView(j.spec.displayName, (j.readyAtMs - now).coerceAtLeast(0L), j.readyAtMs - j.startedAtMs)
         }
 
-        val sel = selInfo?.let { entry(it) }
-
         return StatePayload(
             openScreen,
-            sel,
+            selInfo?.let { entry(it) },
             selInfo?.cloneName ?: "",
             restricted,
             dittoIcon, ditto.code,
