@@ -1,6 +1,5 @@
 package diax.apscloning.client
 
-import diax.apscloning.ApsCloning
 import diax.apscloning.Augments
 import diax.apscloning.Avail
 import diax.apscloning.ClonerConfig
@@ -9,6 +8,7 @@ import diax.apscloning.net.ActionPayload
 import diax.apscloning.net.AugmentView
 import diax.apscloning.net.PokeEntry
 import diax.apscloning.net.StatePayload
+import diax.apscloning.net.id
 import net.fabricmc.api.EnvType
 import net.fabricmc.api.Environment
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking
@@ -90,7 +90,7 @@ class CloningScreen(private var state: StatePayload) : class_437(class_2561.meth
      * Item stacks are cached per name, so each icon's stack is built once rather than every frame.
      */
     private fun stack(name: String): class_1799 = stacks.getOrPut(name) {
-        class_1799(class_7923.field_41178.method_10223(class_2960.method_60655(ApsCloning.MOD_ID, name)))
+        class_1799(class_7923.field_41178.method_10223(id(name)))
     }
 
     private fun stretch(
@@ -529,7 +529,7 @@ class CloningScreen(private var state: StatePayload) : class_437(class_2561.meth
         const val W = 320
         const val H = 244
 
-        private fun tex(name: String) = class_2960.method_60655(ApsCloning.MOD_ID, "textures/gui/$name.png")
+        private fun tex(name: String) = id("textures/gui/$name.png")
 
         private val BACKGROUND = tex("background")
         private val BUTTON = tex("button")
